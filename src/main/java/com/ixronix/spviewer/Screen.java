@@ -254,7 +254,7 @@ public class Screen extends View {
 			img.recycle();
 			img = null;
 		}
-		img_no = -1;
+		img_no = 0;
 		img_increase = 1;
 		mPictureCount = 0;
 		
@@ -519,7 +519,7 @@ public class Screen extends View {
 			// Drops any pending step so repeated start calls do not run two timers.
 			removeMessages(0);
 			if(isUpdate == true && mPictureCount > 1) {
-				// Bounces between first and last image; from -1 it steps to 0.
+				// Bounces between first and last image.
 				if (img_no == mPictureCount - 1){
 					img_increase = -1;
 				}else if (img_no == 0){
