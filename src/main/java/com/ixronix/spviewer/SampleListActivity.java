@@ -129,12 +129,11 @@ public class SampleListActivity extends Activity {
 						}
 						adapter.add(src.substring(address + 1, start));
 					}
-					// The handler attaches the adapter on the UI thread.
-					mHandler.sendMessage(new Message());
-
 				} catch (Exception e) {
 					adapter.add("画像情報の取得に失敗しました");
 				} finally {
+					// The handler attaches the adapter on the UI thread.
+					mHandler.sendMessage(new Message());
 					try {
 						if (http != null)
 							http.disconnect();

@@ -220,7 +220,12 @@ public class Screen extends View {
 					// OpenPictureが呼ばれる
 					mHandler.sendMessage(new Message());
 				}catch(Exception e){
-					mParent.mDialog.show("画像の取得に失敗しました", 0, false);
+					// ダイアログはUIスレッドで表示する
+					mHandler.post(new Runnable() {
+						public void run() {
+							mParent.mDialog.show("画像の取得に失敗しました", 0, false);
+						}
+					});
 				}finally{
 					try{
 						if(http != null){
