@@ -69,7 +69,7 @@ public class SampleTest {
 	}
 
 	/**
-	 * Starts the sample list as SPViewer's dialog asked for it, and waits for its list.
+	 * Starts the sample list with the given intent, and waits for its list.
 	 */
 	static SampleListActivity List(Intent request) throws Exception {
 		SampleListActivity list = Robolectric.buildActivity(SampleListActivity.class, request).setup().get();
