@@ -23,7 +23,7 @@ import java.net.URL;
 
 public class Screen extends View {
 	private Handler mHandler = null;
-	private ProgressDialog dlg = null;;
+	private ProgressDialog dlg = null;
 	private InputStream inputStream = null;
 	private HttpURLConnection http = null;
 	private byte[] readBytes;
@@ -128,7 +128,7 @@ public class Screen extends View {
 	 * @param startY2 ２番目の指のＹ座標
 	 */
 	public void ZoomView(float startX1, float startY1, float startX2, float startY2){
-		float distance = (float)FloatMath.sqrt((startX2 - startX1) * (startX2 - startX1) + (startY2 - startY1) * (startY2 - startY1));
+		float distance = FloatMath.sqrt((startX2 - startX1) * (startX2 - startX1) + (startY2 - startY1) * (startY2 - startY1));
 		// prev_distance 0 marks the first sample of a pinch, which only records the distance.
 		if (prev_distance > 0){
 			mZoomRatio = mZoomRatio * distance / prev_distance;
@@ -416,12 +416,12 @@ public class Screen extends View {
 						}
 						if(readBytes[Exif_no+0]==73&&readBytes[Exif_no+1]==73&&readBytes[Exif_no+2]==42){
 							//タグ0xB001（画像の枚数）を探す
-							if(readBytes[Exif_no+i*12+10]==1&&readBytes[Exif_no+i*12+11]==(byte)(-80)){
+							if(readBytes[Exif_no+i*12+10]==1&&readBytes[Exif_no+i*12+11]==-80){
 								profile_register = readBytes[Exif_no+i*12+18];
 								break;
 							}
 						}else{
-							if(readBytes[Exif_no+i*12+10]==(byte)(-80)&&readBytes[Exif_no+i*12+11]==1){
+							if(readBytes[Exif_no+i*12+10]==-80&&readBytes[Exif_no+i*12+11]==1){
 								profile_register = readBytes[Exif_no+i*12+21];
 								break;
 							}
