@@ -370,13 +370,13 @@ public class Screen extends View {
 	 */
 	private void GetMultiPicture(int len){
 		int no_ser = 0;
-		int profile_register = 1;
+		int picture_count = 1;
 		int limit = Math.min(len, readBytes.length);
 		mPosition = null;
 		
 		parse:
-		while(profile_register > 0){
-			profile_register = 0;
+		while(picture_count > 0){
+			picture_count = 0;
 			int get_size = 6; // 最初のSOIの部分
 			int Exif_no = 2;
 			int next_no = Exif_no + 4;
@@ -417,12 +417,12 @@ public class Screen extends View {
 						if(readBytes[Exif_no+0]==73&&readBytes[Exif_no+1]==73&&readBytes[Exif_no+2]==42){
 							//タグ0xB001（画像の枚数）を探す
 							if(readBytes[Exif_no+i*12+10]==1&&readBytes[Exif_no+i*12+11]==-80){
-								profile_register = readBytes[Exif_no+i*12+18];
+								picture_count = readBytes[Exif_no+i*12+18];
 								break;
 							}
 						}else{
 							if(readBytes[Exif_no+i*12+10]==-80&&readBytes[Exif_no+i*12+11]==1){
-								profile_register = readBytes[Exif_no+i*12+21];
+								picture_count = readBytes[Exif_no+i*12+21];
 								break;
 							}
 						}
@@ -430,10 +430,10 @@ public class Screen extends View {
 					// The first pass sizes mPosition from the count tag; later passes only fill
 					// further slots.
 					if(no_ser==0){
-						if(profile_register <= 0){
+						if(picture_count <= 0){
 							break parse;
 						}
-						mPictureCount = profile_register;
+						mPictureCount = picture_count;
 						mPosition = new int[mPictureCount+1];
 					}
 					
