@@ -133,6 +133,16 @@ public class SPViewer extends Activity implements SensorEventListener {
 	}
 
 	/**
+	 * 中断処理
+	 * */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// センサーを止める。onResumeで再び登録する
+		sensor_manager.unregisterListener(this);
+	}
+
+	/**
 	 * 再開処理
 	 * */
 	@SuppressWarnings("deprecation")
@@ -196,9 +206,12 @@ public class SPViewer extends Activity implements SensorEventListener {
 				ContentResolver cr = getContentResolver();
 				String[] columns = { MediaStore.Images.Media.DATA };
 				Cursor c = cr.query(data.getData(), columns, null, null, null);
-				c.moveToFirst();
-				filename = c.getString(0);
-				c.close();
+				try {
+					c.moveToFirst();
+					filename = c.getString(0);
+				} finally {
+					c.close();
+				}
 			}
 
 			mScreen.StartTimer(false);

@@ -12,6 +12,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,7 +31,7 @@ public class SampleListActivity extends Activity {
 	// Member fields
 	private ArrayAdapter<String> adapter;
 	private ListView listView;
-	private boolean connected;
+	private volatile boolean connected;
 	private Handler mHandler = null;
 	/**
 	 * Sizes from index.txt, indexed by list position. At most 100 entries are read.
@@ -85,16 +86,18 @@ public class SampleListActivity extends Activity {
 
 					in = http.getInputStream();
 
-					String src = new String();
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					int size = 1;
 					byte[] buf = new byte[1024];
 
 					while (size > 0) {
 						size = in.read(buf);
 						if (size > 0) {
-							src += new String(buf, 0, size);
+							bytes.write(buf, 0, size);
 						}
 					}
+					// 文字が読み込みの切れ目で割れないよう、まとめて変換する
+					String src = bytes.toString();
 					// 各行は「サイズ,タイトル」の形式
 					int start = 0;
 					int address = 0;

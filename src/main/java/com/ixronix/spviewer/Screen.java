@@ -292,6 +292,11 @@ public class Screen extends View {
 			GetMultiPicture(mPictureSize);
 			GetImage(0);
 		}
+		// 画像として読めなかった時
+		if (img == null){
+			mParent.mDialog.show("この画像ファイルは読めません", 0, false);
+			return false;
+		}
 		
 		Window window = mParent.getWindow();
 		Rect drawingRect = new Rect();

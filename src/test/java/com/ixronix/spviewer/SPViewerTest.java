@@ -242,8 +242,12 @@ public class SPViewerTest {
 	}
 
 	@Test
-	public void UnreadableMpo() {
+	public void UnreadableMpo() throws Exception {
 		View(Picture("missing.mpo"));
+		assertEquals("この画像ファイルは読めません", LatestMessage());
+		// A file that is no picture gets the same dialog
+		ShadowAlertDialog.reset();
+		View(File.createTempFile("notes", ".jpg").getAbsolutePath());
 		assertEquals("この画像ファイルは読めません", LatestMessage());
 	}
 
@@ -308,6 +312,12 @@ public class SPViewerTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensor).setValues(new float[] { 40, 0, 0 }).build());
 		assertEquals(running, Shown(viewer));
+
+		// The sensor is let go while the app is away, and taken again on return
+		ActivityController<SPViewer> away = Robolectric.buildActivity(SPViewer.class).setup().pause();
+		assertFalse(shadowOf(sensors).hasListener(away.get()));
+		away.resume();
+		assertTrue(shadowOf(sensors).hasListener(away.get()));
 	}
 
 	@Test
